@@ -95,6 +95,8 @@ public class CordovaPluginsTest {
                 exec("FilechecksumSha1", "getSha1Checksum", "[\"file:///a b\"]"));
         assertResult(ERROR, "Invalid argument, argument must be a valid file url string",
                 exec("FilechecksumSha1", "getSha1Checksum", "[\"http://localhost/a\"]"));
+        assertResult(ERROR, "Invalid argument, argument must be a valid file url string",
+                exec("FilechecksumSha1", "getSha1Checksum", "[\"file://host/a\"]"));
     }
 
     @Test

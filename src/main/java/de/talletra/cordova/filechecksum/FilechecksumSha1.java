@@ -71,8 +71,8 @@ public class FilechecksumSha1 extends CordovaPlugin {
     }
 
     private void getSha1Checksum(URI uri, CallbackContext callbackContext) {
-        File file = new File(uri);
         try {
+            File file = new File(uri);
             // Missing paths, directories and unreadable files all get the same message.
             if (!file.exists() || !file.isFile() || !file.canRead()) {
                 callbackContext.error("Can not access file");
@@ -86,6 +86,8 @@ public class FilechecksumSha1 extends CordovaPlugin {
                 inputStream.close();
             }
 
+        } catch (IllegalArgumentException e) {
+            callbackContext.error("Invalid argument, argument must be a valid file url string");
         } catch (SecurityException e) {
             callbackContext.error("Can not access file, access forbidden");
         } catch (FileNotFoundException e) {
